@@ -71,7 +71,7 @@ public class GoogleBillingUtil implements PurchasesUpdatedListener, BillingClien
             return;
         }
         onStartSetupFinishedListener.onSetupSuccess();
-        querySkuDetails(BillingClient.SkuType.INAPP, inAppSKUS, new ArrayList<SkuDetails>());
+        querySkuDetails(BillingClient.SkuType.INAPP, inAppSKUS, new ArrayList<>());
     }
 
     @Override
@@ -79,7 +79,7 @@ public class GoogleBillingUtil implements PurchasesUpdatedListener, BillingClien
         onStartSetupFinishedListener.onSetupError();
     }
 
-    private void querySkuDetails(final String type, String[] skus, final List<SkuDetails> found) {
+    private void querySkuDetails(String type, String[] skus, List<SkuDetails> found) {
         SkuDetailsParams params = SkuDetailsParams.newBuilder().setType(type).setSkusList(Arrays.asList(skus)).build();
         billingClient.querySkuDetailsAsync(params, (result, list) -> {
             if (result.getResponseCode() != OK) {
