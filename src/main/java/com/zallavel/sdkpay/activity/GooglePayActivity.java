@@ -158,7 +158,6 @@ public class GooglePayActivity extends AppCompatActivity {
                     List<Purchase> restorePurchases = googleBillingUtil.queryPurchasesSubs();
                     if (restorePurchases != null && restorePurchases.size() > 0) {
                         for (Purchase p : restorePurchases) {
-                            p.getSkus();
                             googleOrderId=p.getOrderId();
                             originalJson=p.getOriginalJson();
                             signature=p.getSignature();
