@@ -37,7 +37,7 @@ public class GooglePayActivity extends AppCompatActivity {
     private String originalJson;
     private String signature;
 
-    static String SKU_GAS = "";
+    static String productId = "";
     private String googleOrderId;
     private String packageName;
 
@@ -79,7 +79,7 @@ public class GooglePayActivity extends AppCompatActivity {
                 param.put("currentPrice", currentPrice);
                 param.put("originalJson", originalJsonSignature);
                 param.put("googleOrderId", googleOrderId);
-                param.put("productId", SKU_GAS);
+                param.put("productId", productId);
                 param.put("extinfo", extinfo);
                 param.put("packageName", packageName);
                 // 缓存上报订单的信息
@@ -90,7 +90,7 @@ public class GooglePayActivity extends AppCompatActivity {
                             (appId + "@#@" + userId + "@#@"
                                     + notify_url + "@#@" + currentPrice + "@#@"
                                     + originalJsonSignature + "@#@" + googleOrderId
-                                    + "@#@" + extinfo + "@#@" + SKU_GAS)
+                                    + "@#@" + extinfo + "@#@" + productId)
                 );
                 HttpUtils.doPost(param, "PlatformPay/googlePay/v2/verifyPurchase", new HttpLinstener() {
                     @Override
@@ -144,7 +144,7 @@ public class GooglePayActivity extends AppCompatActivity {
             SkuDetails currentSku = null;
             for (SkuDetails sku : list) {
                 Log.i("GooglePay:查询成功-- ", sku.getSku());
-                if (sku.getSku().equals(SKU_GAS)) {
+                if (sku.getSku().equals(productId)) {
                     Log.i("GooglePay:查询成功-- ", sku.getDescription());
                     Log.i("GooglePay:查询成功-- ", sku.getPrice());
                     Log.i("GooglePay:查询成功-- ", sku.getSubscriptionPeriod());
@@ -293,7 +293,7 @@ public class GooglePayActivity extends AppCompatActivity {
                 .setOnStartSetupFinishedListener(mOnStartSetupFinishedListener)
                 .build();
         Intent intent = getIntent();
-        SKU_GAS = intent.getStringExtra("payId");
+        productId = intent.getStringExtra("payId");
         currentPrice = intent.getStringExtra("currentPrice");
         isRestore = intent.getBooleanExtra("isRestore",false);
         extinfo = intent.getStringExtra("extinfo");
