@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Scanner;
 
 public class HttpUtils {
-    public static void doPost(Map<String, String> param, String path, HttpLinstener linstener) {
+    public static void doPost(Map<String, String> param, String path, HttpLinstener listener) {
         String url = ZallaVelSdkPayManager.getInstance().getConfig().serverUrl + path;
         new Thread(() -> {
             String response = null;
@@ -40,7 +40,7 @@ public class HttpUtils {
                 Log.e("HttpUtils", "POST " + url + " failed", e);
             }
             String body = response;
-            new Handler(Looper.getMainLooper()).post(() -> linstener.onRespose(body != null, body));
+            new Handler(Looper.getMainLooper()).post(() -> listener.onRespose(body != null, body));
         }).start();
     }
 }
